@@ -2,6 +2,7 @@ package ie.nordavex.extremepush.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,9 +39,11 @@ public class LoyaltyActivity extends Activity {
             String message = json.toString();
 
 
-            // JSONObject escapes the token, giving e.g.
-            // window.postMessage({"type":"auth:token","payload":{"token":"abc"}}, '*');
-            String script = "window.postMessage(" + message + ", '*');";
+            // JSONObject escapes the token; the target is the loyalty page's origin, giving e.g.
+            // window.postMessage({"type":"auth:token","payload":{"token":"abc"}}, 'https://host');
+            Uri loyalty = Uri.parse(PushConnector.mPushConnector.getLoyaltyUrl(this, null, null));
+            String script = "window.postMessage(" + message + ", '"
+                    + loyalty.getScheme() + "://" + loyalty.getEncodedAuthority() + "');";
             // Needs showLoyalty to have run first, or webView is still null.
             webView.evaluateJavascript(script, null);
         } catch (JSONException e) {

@@ -84,8 +84,9 @@ public class PermissionManager {
      */
     public void checkPermissions(final Activity mActivity, final int permissionCode, final String[] mPermissions, String mTitle, String mDescription) {
         try {
-            //save first time this has been called so we can check rationale later
-            SharedPrefUtils.setRequestedFirstNotification(true, mActivity);
+            //save first time notifications are requested so we can check rationale later
+            if (Manifest.permission.POST_NOTIFICATIONS.equals(mPermissions[0]))
+                SharedPrefUtils.setRequestedFirstNotification(true, mActivity);
 
             // For locationPermissions, both coarse and fine must be granted to return early; if
             // either is missing, the request covers both.

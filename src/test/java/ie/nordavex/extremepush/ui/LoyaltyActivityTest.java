@@ -70,7 +70,7 @@ public class LoyaltyActivityTest {
         TestServer.await(() -> shadowOf(webView).getLastEvaluatedJavascript() != null);
         String script = shadowOf(webView).getLastEvaluatedJavascript();
         assertTrue(script, script.matches(
-                "window\\.postMessage\\(\\{\"type\":\"auth:token\",\"payload\":\\{\"token\":\"[0-9a-f]{32}\"}}, '\\*'\\);"));
+                "window\\.postMessage\\(\\{\"type\":\"auth:token\",\"payload\":\\{\"token\":\"[0-9a-f]{32}\"}}, '" + serverUrl + "'\\);"));
     }
 
     @Test

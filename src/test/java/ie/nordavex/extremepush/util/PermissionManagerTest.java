@@ -60,6 +60,7 @@ public class PermissionManagerTest {
 
     @Test
     public void notificationPromptOnlyBeforeFirstRequest() {
+        manager.checkPermissions(activity, PermissionManager.PERMISSION_REQUEST_LOCATION, PermissionManager.locationPermissions, "Location", "Why");
         assertTrue(manager.canShowNotificationPrompt(activity));
         manager.checkPermissions(activity, PermissionManager.PERMISSION_REQUEST_Notification, PermissionManager.notificationPermission, "Notifications", "Why");
         assertFalse(manager.canShowNotificationPrompt(activity));
