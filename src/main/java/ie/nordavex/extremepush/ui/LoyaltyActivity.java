@@ -59,7 +59,6 @@ public class LoyaltyActivity extends Activity {
         // Page scripts reach the LoyaltyJSInterface methods as window.Android.
         webView.addJavascriptInterface(new LoyaltyJSInterface(), "Android");
 
-        String url = null;
         JSONObject urlParams = null;
         String path = null;
 
@@ -78,7 +77,7 @@ public class LoyaltyActivity extends Activity {
         }
 
         // path and urlParams may both be null here.
-        url = PushConnector.mPushConnector.getLoyaltyUrl(this, path, urlParams);
+        String url = PushConnector.mPushConnector.getLoyaltyUrl(this, path, urlParams);
 
         LogEventsUtils.sendLogTextMessage(TAG, "Opening loyalty page : " + url);
         webView.loadUrl(url);
